@@ -170,10 +170,14 @@ public class StatResult implements Writable {
 		System.out.println("TotalRow:"+totalrownum);
 		System.out.println("Group Length:"+statresult.size());
 		if(needsort){//需要排序
+			List<byte[]> shownkeys = this.sortedgroupkeys;
 			if(needlimits) {
 				System.out.println("Limit "+":"+limits.getFirst()+":"+limits.getSecond());
+				// "limit 11,99" shows the sorted groups from index 11, at most 99 of them.
+				int from = Math.min(limits.getFirst(), shownkeys.size());
+				shownkeys = shownkeys.subList(from, (int) Math.min((long) from + limits.getSecond(), shownkeys.size()));
 			}
-			for(byte[] gp : this.sortedgroupkeys){
+			for(byte[] gp : shownkeys){
 				 System.out.print("\n=====gpname:"+Bytes.toString(gp));
 				 System.out.printf("\tField len:"+this.statresult.get(gp).size());
 				 for(CellResult cr : this.statresult.get(gp)){
