@@ -19,7 +19,7 @@ public class GroupStat {
 	private static final Log LOG = LogFactory.getLog(GroupStat.class);
 	/**
 	 * The key used when there is no grouping, and for single-column grouping when that column is
-	 * absent.
+	 * absent or empty.
 	 */
 	public static byte[] DEFAULT_GROUPKEY = Bytes.toBytes("$");
 	public static String SPLIT_KEY = "^";
@@ -92,11 +92,11 @@ public class GroupStat {
 	 */
 	public byte[] generateGroupKeyName(Result result) {
 		// With one group column, numeric values become decimal text, e.g. int 42 gives "42". Other
-		// types use the raw bytes as the key.
+		// types use the raw bytes as the key. A missing or empty value gives DEFAULT_GROUPKEY.
 		if (GROUPS_LIST_TEMPLATE.size() == 1) {
 			cellvalue = result.getValue(GROUPS_LIST_TEMPLATE.get(0).family,
 					GROUPS_LIST_TEMPLATE.get(0).cellname);
-			if (cellvalue == null) {
+			if (cellvalue == null || cellvalue.length == 0) {
 				return DEFAULT_GROUPKEY;
 			}
 			// 将数字型的key转换成字符串

@@ -51,7 +51,7 @@ public class ServerStatTest {
 				keys(stat(Arrays.asList(count), withgroup).getStatresult().keySet()));
 		List<StatField> onegroup = Arrays.asList(rule(Operator.group, "g", Valuetype.vint), count);
 		assertEquals(Arrays.asList("$", "42"), keys(stat(onegroup, withgroup,
-				row("a", Bytes.toBytes(1))).getStatresult().keySet()));
+				row("a", Bytes.toBytes(1)), row("g", new byte[0])).getStatresult().keySet()));
 		List<StatField> twogroups = Arrays.asList(rule(Operator.group, "g", Valuetype.vint),
 				rule(Operator.group, "h", Valuetype.vstring), count);
 		assertEquals(Arrays.asList("^5^$", "^5^x"), keys(stat(twogroups, row("g", Bytes.toBytes(5)),
