@@ -59,7 +59,7 @@ public class CellResult {
 
 	@Override
 	public int hashCode() {
-		return family.hashCode() ^ cellname.hashCode() ^ type.hashCode();
+		return Bytes.hashCode(family) ^ Bytes.hashCode(cellname) ^ type.hashCode();
 	}
 
 }

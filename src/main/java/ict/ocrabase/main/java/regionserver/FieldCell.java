@@ -61,7 +61,7 @@ public class FieldCell implements Writable {
 
 	@Override
 	public int hashCode() {
-		return familyname.hashCode() ^ columnname.hashCode();
+		return Bytes.hashCode(familyname) ^ Bytes.hashCode(columnname);
 	}
 
 	/**

@@ -68,7 +68,7 @@ public class StatField implements Writable {
 
 	@Override
 	public int hashCode() {
-		return op.hashCode() ^ family.hashCode() ^ cellname.hashCode()
+		return op.hashCode() ^ Bytes.hashCode(family) ^ Bytes.hashCode(cellname)
 				^ type.hashCode();
 	}
 

@@ -13,6 +13,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.apache.hadoop.hbase.util.Bytes;
@@ -44,6 +45,7 @@ public class StatResultTest {
 		byte[] raw = write(result);
 		StatResult rawcopy = read(raw);
 		assertArrayEquals(raw, write(rawcopy));
+		assertEquals(new HashSet<StatField>(rules), new HashSet<StatField>(rawcopy.getRules()));
 		assertEquals(Arrays.asList("x", "y"), ServerStatTest.keys(
 				rawcopy.getRecordresult().get(Bytes.toBytes("2")).get(0)));
 
