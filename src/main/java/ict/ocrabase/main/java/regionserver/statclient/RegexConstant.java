@@ -19,7 +19,7 @@ public class RegexConstant {
 	//$1==> F:C:Type F:C:type
 	public static final String GROUP_REGEX="group by ((.+[ ]*order)|(.+))";
 	//$1==>  count(UserQuality:1:vint)  count(UserQuality:1:vint) desc or count(UserQuality:1:vint) limit 11,99
-	public static final String SORT_REGEX="order by ((.+)[ ]*(desc)|(.+)[ ]*(asc)|(.+)[ ]*(limit)|(.+)[ ]*(;))";
+	public static final String SORT_REGEX="order by ((.+)[ ]+(desc)|(.+)[ ]*(asc)|(.+)[ ]*(limit)|(.+)[ ]*(;))";
 	//$1==> 11 $2==>99
 	public static final String LIMIT_REGEX="limit ([0-9]+),([0-9]+)";
 	//$1==> f  $2 ==> c $3 valuetype

@@ -175,10 +175,9 @@ public class SQLParse{
 				throw new ParseException("Parse ( order by  count(F:C:vint) ...) field exception...");
 			}
 			/***************Sort Mode************************/
-			String addition=m6.group(1);
-			// "desc" is a case-sensitive substring test; "asc" or no keyword leaves the order
-			// ascending.
-			if(-1!=addition.indexOf("desc"))
+			// Group 3 is the "desc" keyword, matched case-sensitively here; "asc" or no keyword
+			// leaves the order ascending.
+			if("desc".equals(m6.group(3)))
 				this.needdesc=true;
 			/******************Limit some results***********/
 			Matcher m8=RegexConstant.LIMIT_PATTERN.matcher(inputline);

@@ -46,6 +46,15 @@ public class SQLParseTest {
 	}
 
 	@Test
+	public void descInAColumnNameIsNoSortKeyword() throws Exception {
+		SQLParse parse = new SQLParse("select count(cf1:c1:vint) from t where cf1:c1>'1' group by "
+				+ "cf1:c1:vint order by sum(cf1:desc:vlong) asc");
+		assertTrue(parse.startParseLine());
+		assertEquals("sum:cf1:desc:vlong", parse.getSortrule().toString());
+		assertFalse(parse.isNeeddesc());
+	}
+
+	@Test
 	public void aLineWithoutWhereStopsBeforeGroupBy() throws Exception {
 		SQLParse parse = new SQLParse("select count(cf1:c1:vint) from t group by cf1:c1:vint "
 				+ "order by count(cf1:c1:vint) desc");
