@@ -298,7 +298,7 @@ public class SQLParse{
 				//Check this column to ensure the Int Value
 				try{
 					Integer.valueOf(new Integer(Bytes.toInt(value)).toString());
-				}catch(NumberFormatException e)
+				}catch(IllegalArgumentException e)
 				{
 					return false;
 				}
@@ -307,7 +307,7 @@ public class SQLParse{
 				value=this.getNonNullValue(field.getFamily(), field.getCellname(), table);
 				try{
 					Long.valueOf(new Long(Bytes.toLong(value)).toString());
-				}catch(NumberFormatException e)
+				}catch(IllegalArgumentException e)
 				{
 					return false;
 				}
@@ -316,7 +316,7 @@ public class SQLParse{
 				value=this.getNonNullValue(field.getFamily(), field.getCellname(), table);
 				try{
 					Double.valueOf(new Double(Bytes.toDouble(value)).toString());
-				}catch(NumberFormatException e)
+				}catch(IllegalArgumentException e)
 				{
 					return false;
 				}

@@ -129,12 +129,15 @@ public class SQLStatusTest {
 	}
 
 	@Test
-	public void refusesSumOnAStringColumn() throws Exception {
-		try {
-			new SQLStatus("select sum(cf1:c4:vstring) from stat_test where cf1:c2>'0'");
-			fail();
-		} catch (IOException e) {
-			assertEquals("Stat Operator and ValueType doesn't match!", e.getMessage());
+	public void refusesSumOnAStringColumnAndIntOnAText() throws Exception {
+		for (String line : new String[] { "select sum(cf1:c4:vstring) from stat_test where cf1:c2>'0'",
+				"select count(cf1:c4:vint) from stat_test where cf1:c2>'0'" }) {
+			try {
+				new SQLStatus(line);
+				fail(line);
+			} catch (IOException e) {
+				assertEquals("Stat Operator and ValueType doesn't match!", e.getMessage());
+			}
 		}
 	}
 }
