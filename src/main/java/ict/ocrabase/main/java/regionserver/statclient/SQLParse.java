@@ -289,6 +289,7 @@ public class SQLParse{
 		// no rows makes getNonNullValue throw IOException.
 		HTable table=new HTable(this.tablename);
 		byte [] value=(byte[]) null;
+		try{
 		for(StatField field:rules)
 		{
 			if(field.getType().equals(Valuetype.vint))
@@ -322,6 +323,9 @@ public class SQLParse{
 				}
 			}
 		}
+		}finally{
+			table.close();
+		}
 		//sum and avg are invalid on string or empty values
 		for(StatField field:rules)
 		{
@@ -335,8 +339,8 @@ public class SQLParse{
 	}
 	
 	/**
-	 * Returns the column's value from the first non-empty row. The scanner is always closed. After
-	 * a scan error, r keeps the last row read, so the value may be null.
+	 * Returns the column's value from the first non-empty row. The scanner is always closed. A scan
+	 * error is thrown as IOException.
 	 */
 	private byte [] getNonNullValue(byte [] family,byte [] qualifier,HTable table) throws IOException
 	{
@@ -351,7 +355,7 @@ public class SQLParse{
 			}
 		}catch(Exception e)
 		{
-			e.printStackTrace();
+			throw new IOException(e);
 		}finally{
 			rs.close();
 		}

@@ -29,7 +29,7 @@ public class SQLStatus extends Thread{
 	
 	private volatile boolean isfinished=false;
 	
-	private float rate=0.0f;
+	private volatile float rate=0.0f;
 	
 	private long RunTime=-1;
 	
@@ -173,6 +173,12 @@ public class SQLStatus extends Thread{
 			RunTime=System.currentTimeMillis()-startTime;
 			LOG.info("Runtime "+RunTime+"ms ;Queryimpl :"+e);
 			return;
+		} finally {
+			try {
+				this.table.close();
+			} catch (IOException e) {
+				LOG.info("Close table exception :"+e);
+			}
 		}
 		/***************Query Run Phase*********************/
 		rate=0.0f;
