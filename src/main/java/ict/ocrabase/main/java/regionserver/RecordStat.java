@@ -20,9 +20,9 @@ import org.apache.hadoop.hbase.util.Bytes;
  */
 public class RecordStat {
 	private static final Log LOG = LogFactory.getLog(RecordStat.class);
-	private final List<FieldCell> RECORDS_LIST_TRMPLATE = new ArrayList<FieldCell>();
+	private final List<FieldCell> RECORDS_LIST_TEMPLATE = new ArrayList<FieldCell>();
 	/**
-	 * Holds one set per distinct column, matched by index to RECORDS_LIST_TRMPLATE.
+	 * Holds one set per distinct column, matched by index to RECORDS_LIST_TEMPLATE.
 	 * BYTES_COMPARATOR makes duplicate values compare by content.
 	 */
 	private final List<Set<byte[]>> STAT_RECORD = new ArrayList<Set<byte[]>>();
@@ -49,13 +49,13 @@ public class RecordStat {
 			if (rule.getOp() == Operator.distinct) {
 				this.needdistinct = true;
 				FieldCell cell = new FieldCell(rule.getFamily(),rule.getCellname());
-				if (!RECORDS_LIST_TRMPLATE.contains(cell)) {
-					RECORDS_LIST_TRMPLATE.add(cell);
+				if (!RECORDS_LIST_TEMPLATE.contains(cell)) {
+					RECORDS_LIST_TEMPLATE.add(cell);
 				}
 			}
 		}
 		if (needdistinct) {
-			for (int i = 0; i < RECORDS_LIST_TRMPLATE.size(); i++) {
+			for (int i = 0; i < RECORDS_LIST_TEMPLATE.size(); i++) {
 				STAT_RECORD.add(new TreeSet<byte[]>(Bytes.BYTES_COMPARATOR));
 			}
 			// Without grouping, all rows share STAT_RECORD under DEFAULT_GROUPKEY. With grouping,
@@ -75,7 +75,7 @@ public class RecordStat {
 		// Creates one empty set per distinct column the first time a group key is seen.
 		if (!RECORD_RESULT.containsKey(groupkey)) {
 			TEMP_STAT_RECORD = new ArrayList<Set<byte[]>>();
-			for (int i = 0; i < RECORDS_LIST_TRMPLATE.size(); i++) {
+			for (int i = 0; i < RECORDS_LIST_TEMPLATE.size(); i++) {
 				TEMP_STAT_RECORD.add(new TreeSet<byte[]>(
 						Bytes.BYTES_COMPARATOR));
 			}
@@ -92,9 +92,9 @@ public class RecordStat {
 	 * @param result
 	 */
 	public void addToRecordField(Result result, List<Set<byte[]>> recordfield) {
-		for (int i = 0; i < RECORDS_LIST_TRMPLATE.size(); i++) {
-			cellvalue = result.getValue(RECORDS_LIST_TRMPLATE.get(i).getFamilyname(),
-					RECORDS_LIST_TRMPLATE.get(i).getColumnname());
+		for (int i = 0; i < RECORDS_LIST_TEMPLATE.size(); i++) {
+			cellvalue = result.getValue(RECORDS_LIST_TEMPLATE.get(i).getFamilyname(),
+					RECORDS_LIST_TEMPLATE.get(i).getColumnname());
 			// Absent values are skipped, while an empty value is kept as a distinct entry of its
 			// own.
 			if (cellvalue != null) {
