@@ -311,7 +311,7 @@ public class StatResult implements Writable {
 		
 		if(needdistinct){
 			// The leading boolean tells the reader which form follows: true for the counted lists,
-			// false for the raw sets. readFields calls this flag "finished".
+			// false for the raw sets.
 			if(recordresultlist.size() > 0) {
 				out.writeBoolean(true);
 				out.writeInt(recordresultlist.size());
@@ -400,8 +400,8 @@ public class StatResult implements Writable {
 		needdistinct = in.readBoolean();
 		if(needdistinct){
 			byte[] value = null;
-			boolean finished = in.readBoolean();
-			if(!finished){
+			boolean counted = in.readBoolean();
+			if(!counted){
 				int groupnum = in.readInt();
 				List<Set<byte[]>> recordlist;
 				for(int i = 0 ; i < groupnum ; i++){
@@ -423,16 +423,16 @@ public class StatResult implements Writable {
 				}
 			}else {
 				int groupnum = in.readInt();
-				List<byte []> recordresultlist ;
+				List<byte []> countlist ;
 				for(int i = 0 ; i < groupnum ; i++){
-					recordresultlist = new ArrayList<byte[]>();
+					countlist = new ArrayList<byte[]>();
 					gpname = Bytes.readByteArray(in);
 					recordnum = in.readInt();
 					for(int j = 0 ; j < recordnum ; j++){
 						value = Bytes.readByteArray(in);
-						recordresultlist.add(value);
+						countlist.add(value);
 					}
-					this.recordresultlist.put(gpname, recordresultlist);
+					this.recordresultlist.put(gpname, countlist);
 				}
 			}
 			
