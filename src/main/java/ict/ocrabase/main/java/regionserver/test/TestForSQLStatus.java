@@ -8,11 +8,11 @@ public class TestForSQLStatus {
 
 	public static void main(String[] args) throws Exception {
 		String sql = args[0];
-		boolean verbos = false;
-		// Two arguments are required. Passing "simple" as the second sets verbos, which skips
-		// printing the result rows below.
+		boolean simple = false;
+		// Two arguments are required. Passing "simple" as the second skips printing
+		// the result rows below.
 		if (args[1].equals("simple")) {
-			verbos = true;
+			simple = true;
 		}
 		SQLStatus st = new SQLStatus(sql);
 		st.start();
@@ -34,7 +34,7 @@ public class TestForSQLStatus {
 				System.out.println("Only show Limit ..."
 						+ st.getLimit());
 			}
-			if (!verbos) {
+			if (!simple) {
 				result.showresult();
 			}
 			System.out.println("\nSearch Time is " + st.getRunTime()

@@ -39,9 +39,9 @@ public class TestForServerStat {
 	public static void writetest() throws Exception {
 		List<StatField> rules = new ArrayList<StatField>();
 		rules.add(new StatField(CalScan.Operator.group,Bytes.toBytes("cf1"),Bytes.toBytes("c1"),Valuetype.vint));
-		// sortrules is only passed to getSortedKeys as the sort key and is not part of rules. An
+		// sortrule is only passed to getSortedKeys as the sort key and is not part of rules. An
 		// equal field is added to rules separately on the next line.
-		StatField sortrules = new StatField(CalScan.Operator.distinct,Bytes.toBytes("cf1"),Bytes.toBytes("c1"),Valuetype.vint);
+		StatField sortrule = new StatField(CalScan.Operator.distinct,Bytes.toBytes("cf1"),Bytes.toBytes("c1"),Valuetype.vint);
 		rules.add(new StatField(CalScan.Operator.distinct,Bytes.toBytes("cf1"),Bytes.toBytes("c1"),Valuetype.vint));
 		
 		ServerStat stat = new ServerStat(rules);
@@ -83,7 +83,7 @@ public class TestForServerStat {
 		//sort
 		if (sort){
 			List<byte[]> sortedKeys = StatUtils.getSortedKeys(
-					sortrules, rules, strt.getStatresult(),
+					sortrule, rules, strt.getStatresult(),
 					strt.getRecordresultlist(), true);
 			strt.setSortResultFlag(sortedKeys,null);
 		}
