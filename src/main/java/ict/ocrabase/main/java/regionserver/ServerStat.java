@@ -195,8 +195,6 @@ public class ServerStat {
 				}
 			}
 		}
-		// This only clears the local reference; the caller's object is not affected by this line.
-		smallrt=null;
 		return bigrt;
 	}
 

@@ -75,10 +75,8 @@ public class StatField implements Writable {
 	@Override
 	public String toString() {
 		// Produces text such as "sum:cf:price:vlong".
-		StringBuilder sb = new StringBuilder();
-		sb.append(op.name() + ":" + Bytes.toString(family) + ":"
-				+ Bytes.toString(cellname) + ":" + type.name());
-		return sb.toString();
+		return op.name() + ":" + Bytes.toString(family) + ":"
+				+ Bytes.toString(cellname) + ":" + type.name();
 	}
 
 	/**

@@ -288,7 +288,7 @@ public class SQLParse{
 		// Each vint, vlong or vdouble rule reads one sample value from this table. A column with
 		// no rows makes getNonNullValue throw IOException.
 		HTable table=new HTable(this.tablename);
-		byte [] value=(byte[]) null;
+		byte [] value=null;
 		try{
 		for(StatField field:rules)
 		{
@@ -361,8 +361,7 @@ public class SQLParse{
 		}
 		if(r!=null)
 		{
-			byte [] value=r.getValue(family, qualifier);
-			return value;
+			return r.getValue(family, qualifier);
 		}else{
 			throw new IOException("This family:cell value is null...");
 		}

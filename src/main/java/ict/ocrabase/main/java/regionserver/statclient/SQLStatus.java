@@ -67,16 +67,14 @@ public class SQLStatus extends Thread{
 		lineparseworker.showParseResult();
 		rules=lineparseworker.getRules();
 		keyrange=lineparseworker.getKeyrange();
-		boolean available=false;
-		available=lineparseworker.checkRuleAvailable();
+		boolean available=lineparseworker.checkRuleAvailable();
 		if(!available)
 		{
 			throw new IOException("Stat Operator and ValueType doesn't match!");
 		}
 		String normalsql=lineparseworker.initNormalSqlLine();
 		LOG.info("Clean Sql Line is :"+normalsql);
-		CCIndexSQLQuery sqlQuery=null;
-		sqlQuery=new CCIndexSQLQuery(normalsql);
+		CCIndexSQLQuery sqlQuery=new CCIndexSQLQuery(normalsql);
 		this.ranges=sqlQuery.initQuery();
 		try {
 			checkRanges();
