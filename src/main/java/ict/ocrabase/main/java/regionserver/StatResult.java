@@ -172,7 +172,7 @@ public class StatResult implements Writable {
 		if(needsort){//需要排序
 			List<byte[]> shownkeys = this.sortedgroupkeys;
 			if(needlimits) {
-				System.out.println("Limit "+":"+limits.getFirst()+":"+limits.getSecond());
+				System.out.println("Limit :"+limits.getFirst()+":"+limits.getSecond());
 				// "limit 11,99" shows the sorted groups from index 11, at most 99 of them.
 				int from = Math.min(limits.getFirst(), shownkeys.size());
 				shownkeys = shownkeys.subList(from, (int) Math.min((long) from + limits.getSecond(), shownkeys.size()));
@@ -228,7 +228,7 @@ public class StatResult implements Writable {
 	 * @param limits
 	 */	
 	public void setSortResultFlag(List<byte[]> sortedgroupkeys, Pair<Integer,Integer> limits) {
-		LOG.info("Set Sort StatField " + " Flag,Size is "+sortedgroupkeys.size());
+		LOG.info("Set Sort StatField  Flag,Size is "+sortedgroupkeys.size());
 		if(limits == null) {
 			needlimits= false;
 		}else {
@@ -245,7 +245,7 @@ public class StatResult implements Writable {
 	public void setRecordResultFlag() {
 		if(!needdistinct)
 			return;
-		LOG.info("Set Record Result " + ",Size is "+recordresult.size());
+		LOG.info("Set Record Result ,Size is "+recordresult.size());
 		List<StatField> recordrules = StatUtils.getRecordRuleList(rules);
 		List<Set<byte[]>> temprecordlist = null;
 		List<byte[]> temprecordresult = null;
